@@ -108,67 +108,72 @@ public class Main {
 		// Writes the revision file beside the output file, or in the current directory when the
 		// output path has no parent.
 		Writer revFile = new FileWriter(dir+"/revision");
-		revFile.write(changeSet.get("revision").getValueAsText());
-		revFile.close();
-		
-		Writer out = new BufferedWriter(new FileWriter(to));
-		JsonNode changes = changeSet.get("changes");
-
-		TypeReference<List<Change>> typeRef =
-			new TypeReference<List<Change>>() {};
-		for (Change change : (List<Change>)
-			 mapper.readValue(changes.traverse(), typeRef)) {
-
-			boolean isTranslation = change.entity.endsWith("_tr");
-			String table = !isTranslation ? change.entity :
-					change.entity.substring(0, change.entity.length() - 3);
-
-			if (!isTranslation) {
-				if (change.data == null) continue;
-				switch(change.changetype) {
-				case Change.ADDED:
-					insert(out, table, change.data);
-					break;
-				case Change.UPDATED:
-					// Drops the payload id so the key is not rewritten; the row is selected by
-					// rowid instead.
-					change.data.remove("id");
-					update(out, table, change.rowid, change.data);
-					break;
-				case Change.DELETED:
-					delete(out, table, change.rowid);
-					break;
-				}
-			} else {
-				// Only translations for the requested language are applied; the others are
-				// skipped.
-				if (change.data == null ||
-					change.data.get("languageid").getIntValue() != langid)
-					continue;
-
-				change.data.remove("languageid");
-				switch(change.changetype) {
-				case Change.ADDED:
-				case Change.UPDATED:
-					// Need to set owner's id otherwise
-					// we can not refer translation
-					if (table.endsWith("s"))
-						table = table.substring(0, table.length() - 1);
-					String idkey = table + "id";
-				    int rowid = change.data.get(idkey).getIntValue();
-				    change.data.remove("id");
-				    change.data.remove(idkey);
-					// Recomputed because table was cut to its singular form above; the update goes
-					// to the plural base table.
-					update(out, (!isTranslation ? change.entity :
-						change.entity.substring(0, change.entity.length() - 3)),
-						rowid, change.data);
-					break;
-				}
-			}
+		try {
+			revFile.write(changeSet.get("revision").getValueAsText());
+		} finally {
+			revFile.close();
 		}
 		
-		out.close();
+		Writer out = new BufferedWriter(new FileWriter(to));
+		try {
+			JsonNode changes = changeSet.get("changes");
+
+			TypeReference<List<Change>> typeRef =
+				new TypeReference<List<Change>>() {};
+			for (Change change : (List<Change>)
+				 mapper.readValue(changes.traverse(), typeRef)) {
+
+				boolean isTranslation = change.entity.endsWith("_tr");
+				String table = !isTranslation ? change.entity :
+						change.entity.substring(0, change.entity.length() - 3);
+
+				if (!isTranslation) {
+					if (change.data == null && change.changetype != Change.DELETED) continue;
+					switch(change.changetype) {
+					case Change.ADDED:
+						insert(out, table, change.data);
+						break;
+					case Change.UPDATED:
+						// Drops the payload id so the key is not rewritten; the row is selected by
+						// rowid instead.
+						change.data.remove("id");
+						update(out, table, change.rowid, change.data);
+						break;
+					case Change.DELETED:
+						delete(out, table, change.rowid);
+						break;
+					}
+				} else {
+					// Only translations for the requested language are applied; the others are
+					// skipped.
+					if (change.data == null ||
+						change.data.get("languageid").getIntValue() != langid)
+						continue;
+
+					change.data.remove("languageid");
+					switch(change.changetype) {
+					case Change.ADDED:
+					case Change.UPDATED:
+						// Need to set owner's id otherwise
+						// we can not refer translation
+						if (table.endsWith("s"))
+							table = table.substring(0, table.length() - 1);
+						String idkey = table + "id";
+					    int rowid = change.data.get(idkey).getIntValue();
+					    change.data.remove("id");
+					    change.data.remove(idkey);
+						// Recomputed because table was cut to its singular form above; the update goes
+						// to the plural base table.
+						update(out, (!isTranslation ? change.entity :
+							change.entity.substring(0, change.entity.length() - 3)),
+							rowid, change.data);
+						break;
+					}
+				}
+			}
+		} finally {
+			out.close();
+		}
 	}
 
 	public static void main(String[] args) {

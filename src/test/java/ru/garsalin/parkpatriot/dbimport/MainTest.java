@@ -31,11 +31,13 @@ public class MainTest {
 		assertArrayEquals(new String[] {
 				"INSERT INTO \"parks\"(\"id\", \"name\", \"note\", \"created\") VALUES('5', 'O''Brien', NULL, '1000');",
 				"UPDATE \"parks\" SET \"name\" = 'New' WHERE id = 5;",
-				"DELETE FROM \"parks\" WHERE id = 6;" },
+				"DELETE FROM \"parks\" WHERE id = 6;",
+				"DELETE FROM \"parks\" WHERE id = 7;" },
 			run("1", "{\"id\": 1, \"entity\": \"parks\", \"changetype\": 0, \"rowid\": 5, \"data\":"
 				+ " {\"id\": 5, \"name\": \"O'Brien\", \"note\": null, \"created\": \"1970-01-01T00:00:01.000Z\"}},"
 				+ "{\"id\": 2, \"entity\": \"parks\", \"changetype\": 1, \"rowid\": 5, \"data\": {\"id\": 5, \"name\": \"New\"}},"
-				+ "{\"id\": 3, \"entity\": \"parks\", \"changetype\": 2, \"rowid\": 6, \"data\": {\"id\": 6}}"));
+				+ "{\"id\": 3, \"entity\": \"parks\", \"changetype\": 2, \"rowid\": 6, \"data\": {\"id\": 6}},"
+				+ "{\"id\": 4, \"entity\": \"parks\", \"changetype\": 2, \"rowid\": 7}"));
 	}
 
 	@Test
