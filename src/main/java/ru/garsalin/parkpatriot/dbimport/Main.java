@@ -164,8 +164,7 @@ public class Main {
 					    change.data.remove(idkey);
 						// Recomputed because table was cut to its singular form above; the update goes
 						// to the plural base table.
-						update(out, (!isTranslation ? change.entity :
-							change.entity.substring(0, change.entity.length() - 3)),
+						update(out, change.entity.substring(0, change.entity.length() - 3),
 							rowid, change.data);
 						break;
 					}
